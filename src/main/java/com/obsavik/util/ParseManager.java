@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 
+import com.obsavik.happymall.R;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.GetDataCallback;
@@ -98,6 +99,7 @@ public class ParseManager {
     private static List<ParseObject>     m_cIncomingTips            = null;
     
     static ParseObject                   m_cReward                  = null;
+    private static boolean               s_bParseInitialized        = false;
     
 	public static void initialize(Activity cMain)
 	{
@@ -125,8 +127,13 @@ public class ParseManager {
 	    m_nCurrentTipNum = 99;
 	    m_cIncomingTips  = null;
 	    
-	    //initialize Parse
-	    Parse.initialize(cMain, NativeMain.GetParseAppID(), NativeMain.GetParseClientKey());
+	    //initialize Parse once per process (a second initialize throws), on the server the settings name
+	    if (!s_bParseInitialized)
+	    {
+	    	Parse.initialize(new Parse.Configuration.Builder(cMain).applicationId(NativeMain.GetParseAppID())
+	    		.clientKey(NativeMain.GetParseClientKey()).server(cMain.getString(R.string.parse_server_url)).build());
+	    	s_bParseInitialized = true;
+	    }
 
 		Login(false);
 	}

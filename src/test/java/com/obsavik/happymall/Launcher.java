@@ -1,0 +1,44 @@
+package com.obsavik.happymall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obdabex.sdk.SplashActivity;
+import com.obsavik.util.ParseManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start, not a test: runs the game as a phone would start it, under Robolectric, and prints what
+ * the game core was told. Run with: mvn -q test -Dtest=Launcher (parse-server up for online play).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher
+{
+	@Test
+	public void run() throws Exception
+	{
+		SplashActivity cSplash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Intent cMainIntent = shadowOf(cSplash).getNextStartedActivity();
+		Robolectric.buildActivity(MainActivity.class, cMainIntent).setup();
+		for (int nTry = 0; 100 > nTry && !ParseManager.IsLoggedIn(); ++nTry)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		System.out.println("Signed in to Parse as: " + ParseManager.GetUserID());
+		for (ShadowLog.LogItem cItem : ShadowLog.getLogsForTag("HappyMallCore"))
+		{
+			System.out.println("game core <- " + cItem.msg);
+		}
+	}
+}
