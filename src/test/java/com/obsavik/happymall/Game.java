@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,9 +73,15 @@ public class Game
 		return true;
 	}
 
-	/** A GL context that does nothing: Robolectric has no surface to render on. */
+	/** A GL context for the renderer, as Robolectric has no surface: its frame buffer is all red (RGBA). */
 	public static GL10 gl()
 	{
-		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> null);
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> {
+			for (int nIndex = 0; m.getName().equals("glReadPixels") && ((ByteBuffer) a[6]).limit() > nIndex; ++nIndex)
+			{
+				((ByteBuffer) a[6]).put(nIndex, (byte) ((1 == nIndex % 4) || (2 == nIndex % 4) ? 0 : 255));
+			}
+			return null;
+		});
 	}
 }
