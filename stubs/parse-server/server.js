@@ -22,9 +22,19 @@ ParseServer.startApp({
   enforcePrivateUsers: false,
   fileUpload: { enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   // The game asks for rows whose z_skip / retrieved is not 1: on Postgres those columns must exist.
+  // Clients can't add fields to a class defined here, so these list every field that the game writes.
   schema: {
     definitions: [
-      { className: '_User', fields: { z_skip: { type: 'Number' } }, classLevelPermissions: open },
+      {
+        className: '_User',
+        fields: {
+          p_name: { type: 'String' }, p_appeal: { type: 'Number' }, p_coin: { type: 'Number' }, p_lvl: { type: 'Number' },
+          p_icon: { type: 'Number' }, p_dtype: { type: 'String' }, p_lang: { type: 'Number' }, z_map: { type: 'File' },
+          z_skip: { type: 'Number' }, z_ads: { type: 'Number' }, z_udid: { type: 'String' }, z_time: { type: 'Number' },
+          z_dia: { type: 'Number' },
+        },
+        classLevelPermissions: open,
+      },
       {
         className: 'rewards',
         fields: {
