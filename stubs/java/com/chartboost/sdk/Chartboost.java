@@ -26,6 +26,7 @@ public class Chartboost
 	public void onCreate(Activity cActivity, String szAppID, String szAppSignature, Object cDelegate)
 	{
 		m_cActivity = cActivity;
+		m_cInterstitial = null;
 	}
 
 	public void onStart(Activity cActivity)

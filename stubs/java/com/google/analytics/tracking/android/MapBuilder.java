@@ -10,13 +10,18 @@ public class MapBuilder
 
 	public static MapBuilder createEvent(String szCategory, String szAction, String szLabel, Long lValue)
 	{
-		MapBuilder cBuilder = new MapBuilder();
-		cBuilder.m_cMap.put("&t", "event");
-		cBuilder.m_cMap.put("&ec", szCategory);
-		cBuilder.m_cMap.put("&ea", szAction);
-		cBuilder.m_cMap.put("&el", szLabel);
-		cBuilder.m_cMap.put("&ev", (null == lValue) ? null : lValue.toString());
-		return cBuilder;
+		return new MapBuilder().set("&t", "event").set("&ec", szCategory).set("&ea", szAction).set("&el", szLabel)
+			.set("&ev", (null == lValue) ? null : lValue.toString());
+	}
+
+	/** A null value leaves the parameter out of the hit. */
+	private MapBuilder set(String szKey, String szValue)
+	{
+		if (null != szValue)
+		{
+			m_cMap.put(szKey, szValue);
+		}
+		return this;
 	}
 
 	public Map<String, String> build()
