@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -145,7 +146,8 @@ public class DeviceTest
 	@Test
 	public void effectsPlayAtTheStreamVolumeAndMusicLoopsUntilPause() throws Exception
 	{
-		MainActivity cMain = Game.start();
+		ActivityController<MainActivity> cController = Game.start(null);
+		MainActivity cMain = cController.get();
 		AudioManager cAudio = (AudioManager) cMain.getSystemService(Context.AUDIO_SERVICE);
 		cAudio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
 		SoundManager.PlaySE(1);
@@ -161,7 +163,7 @@ public class DeviceTest
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(acPlayers.get(0)).getState());
 		assertTrue(acPlayers.get(0).isLooping());
-		SoundManager.OnPauseApp();
+		cController.pause();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(acPlayers.get(0)).getState());
 	}
 	@Test
@@ -188,9 +190,10 @@ public class DeviceTest
 	}
 
 	@Test
-	public void notificationsAreScheduledWrappedPostedAndCleared()
+	public void notificationsAreScheduledWrappedPostedAndClearedOnResume()
 	{
-		MainActivity cMain = Game.start();
+		ActivityController<MainActivity> cController = Game.start(null);
+		MainActivity cMain = cController.get();
 		ShadowAlarmManager cAlarms = shadowOf((AlarmManager) cMain.getSystemService(Context.ALARM_SERVICE));
 		NotificationsManager.TriggerNotification("Shop is open", "Mall", 60, true);
 		ShadowAlarmManager.ScheduledAlarm cAlarm = cAlarms.peekNextScheduledAlarm();
@@ -207,7 +210,7 @@ public class DeviceTest
 			NotificationsManager.TriggerNotification("Msg", "Mall", 60, false);
 		}
 		assertEquals("ids 80000 to 80009", 10, cAlarms.getScheduledAlarms().size());
-		NotificationsManager.ClearAllNotification();
+		cController.pause().resume();
 		assertEquals(0, cAlarms.getScheduledAlarms().size());
 	}
 }

@@ -82,6 +82,11 @@ public class ParseManagerTest
 		return ParseManager.GetUserID();
 	}
 
+	static android.content.SharedPreferences Prefs()
+	{
+		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("com.obsavik.util", 0);
+	}
+
 	@Test
 	public void accountComesFromTheIdFileIsSavedAndSwitchesAndGuardsTheDevice() throws Exception
 	{
@@ -106,11 +111,6 @@ public class ParseManagerTest
 		assertTrue(Game.await(() -> szNew.equals(ParseManager.GetUserID())));
 		assertEquals(szNew, new String(java.nio.file.Files.readAllBytes(cIdFile.toPath())));
 		assertEquals(szNew, Prefs().getString("UserID", null));
-	}
-
-	static android.content.SharedPreferences Prefs()
-	{
-		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("com.obsavik.util", 0);
 	}
 
 	@Test
