@@ -60,6 +60,12 @@ public class Game
 		return await(() -> core().stream().anyMatch(s -> s.startsWith(szLine)));
 	}
 
+	/** Runs what is due on the main looper. */
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static boolean await(BooleanSupplier cDone) throws InterruptedException
 	{
 		for (long lEnd = System.currentTimeMillis() + 30000; !cDone.getAsBoolean(); Thread.sleep(20))
@@ -68,7 +74,7 @@ public class Game
 			{
 				return false;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		return true;
 	}

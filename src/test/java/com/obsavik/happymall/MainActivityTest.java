@@ -32,16 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void splashStartsTheGameOnceWhenTheAdReports()
 	{
 		SplashActivity cSplash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		idle();
+		Game.idle();
 		Intent cNext = shadowOf(cSplash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), cNext.getComponent().getClassName());
 		assertTrue(cSplash.isFinishing());
@@ -88,11 +83,11 @@ public class MainActivityTest
 		try
 		{
 			cMain.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 9));
-			idle();
+			Game.idle();
 			OpenGLRenderer cRenderer = MainActivity.GetRenderer();
 			cRenderer.onDrawFrame(Game.gl());
 			cRenderer.onDrawFrame(Game.gl());
-			idle();
+			Game.idle();
 			assertEquals("Battery low Battery low", ShadowToast.getTextOfLatestToast());
 			assertEquals("once in 3 s", 1, ShadowToast.shownToastCount());
 			assertFalse(Game.core().contains("RenderGame()"));
@@ -103,7 +98,7 @@ public class MainActivityTest
 		finally
 		{
 			cMain.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10));
-			idle();
+			Game.idle();
 		}
 		assertFalse(MainActivity.IsLowBattery());
 	}
@@ -126,16 +121,16 @@ public class MainActivityTest
 	{
 		Game.start();
 		MainActivity.launchKeyboard(5, "Your name", "OK", "Cancel");
-		idle();
+		Game.idle();
 		AlertDialog cDialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText cInput = (EditText) shadowOf(cDialog).getView();
 		cInput.setText(" abcdefg");
 		cDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Game.idle();
 		MainActivity.launchKeyboard(5, "Your name", "OK", "Cancel");
-		idle();
+		Game.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		Game.idle();
 		assertTrue(Game.core().containsAll(java.util.List.of("OnUserInput(true, abcd)", "OnUserInput(false, )")));
 	}
 
@@ -145,13 +140,13 @@ public class MainActivityTest
 		Game.start();
 		MainActivity.DisplayDialog("Hello", "world");
 		GooglePlayBillingManager.DisplayReceivedDiamonds("You got 100", "Diamonds", "OK");
-		idle();
+		Game.idle();
 		assertEquals("Hello world", ShadowToast.getTextOfLatestToast());
 		AlertDialog cDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You got 100", shadowOf(cDialog).getMessage());
 		assertFalse(shadowOf(cDialog).isCancelable());
 		cDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Game.idle();
 		assertFalse(cDialog.isShowing());
 	}
 }

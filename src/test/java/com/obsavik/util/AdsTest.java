@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -77,14 +76,14 @@ public class AdsTest
 		cLastShown.setLong(null, 0);
 		ViewGroup cContent = cMain.findViewById(android.R.id.content);
 		ChartboostManager.ShowInterstitial();
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		assertEquals(2, cContent.getChildCount());
 		KeyEvent cBack = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		cMain.onKeyDown(KeyEvent.KEYCODE_BACK, cBack);
 		assertEquals(1, cContent.getChildCount());
 		assertFalse(Game.core().contains("OnBackPressed()"));
 		ChartboostManager.ShowInterstitial();
-		shadowOf(Looper.getMainLooper()).idle();
+		Game.idle();
 		assertEquals(1, cContent.getChildCount());
 		cMain.onKeyDown(KeyEvent.KEYCODE_BACK, cBack);
 		assertTrue(Game.core().contains("OnBackPressed()"));

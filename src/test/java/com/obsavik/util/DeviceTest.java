@@ -44,11 +44,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest
 {
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void deviceFactsAndLocaleTable()
 	{
@@ -103,14 +98,14 @@ public class DeviceTest
 		shadowOf(cMain.getPackageManager()).addIntentFilterForActivity(cOther, cFilter);
 		assertTrue(UrlManager.CanLaunchApp("com.other.game"));
 		UrlManager.LaunchApp("com.other.game://gift?id=7");
-		idle();
+		Game.idle();
 		Intent cLaunch = shadowOf(cMain).getNextStartedActivity();
 		assertEquals(cOther, cLaunch.getComponent());
 		assertEquals("com.other.game://gift?id=7", cLaunch.getStringExtra("url"));
 
 		UrlManager.SendToClipBoard("ID 1234");
 		UrlManager.ExitApplication();
-		idle();
+		Game.idle();
 		ClipboardManager cClipboard = (ClipboardManager) cMain.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("ID 1234", cClipboard.getPrimaryClip().getItemAt(0).getText());
 		assertTrue(cMain.isFinishing());
@@ -199,7 +194,7 @@ public class DeviceTest
 		ShadowAlarmManager.ScheduledAlarm cAlarm = cAlarms.peekNextScheduledAlarm();
 		assertEquals(System.currentTimeMillis() + 60000, cAlarm.getTriggerAtMs(), 1000);
 		cAlarms.fireAlarm(cAlarm);
-		idle();
+		Game.idle();
 		Notification cNote = shadowOf((NotificationManager) cMain.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(80000);
 		assertEquals("Mall", shadowOf(cNote).getContentTitle());
 		assertEquals("Shop is open", shadowOf(cNote).getContentText());

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Base64;
 
 import com.obsavik.billing_util.IabHelper;
@@ -38,11 +36,6 @@ public class GooglePlayBillingManagerTest
 		return new Purchase(szJson, Base64.encodeToString(cSigner.sign(), Base64.NO_WRAP));
 	}
 
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@After
 	public void emptyTheStore()
 	{
@@ -55,17 +48,17 @@ public class GooglePlayBillingManagerTest
 	{
 		IabHelper.s_cStore.addSkuDetails(new SkuDetails("{\"productId\":\"diamonds_100\",\"price\":\"$0.99\"}"));
 		Game.start();
-		idle();
+		Game.idle();
 		assertTrue(GooglePlayBillingManager.IsProductInformationQueried());
 		assertEquals("$0.99", GooglePlayBillingManager.GetProductPrice("diamonds_100"));
 		assertNull(GooglePlayBillingManager.GetProductPrice("diamonds_550"));
 
 		GooglePlayBillingManager.TryPurchase("diamonds_100");
-		idle();
+		Game.idle();
 		assertTrue("not purchased", Game.log("HappyMall").stream().anyMatch(s -> s.startsWith("Error purchasing")));
 		IabHelper.s_cStore.addPurchase(purchase("diamonds_100", Game.ANDROID_ID, null));
 		GooglePlayBillingManager.TryPurchase("diamonds_100");
-		idle();
+		Game.idle();
 		assertTrue(Game.core().containsAll(java.util.List.of("VerifyPurchase(true)", "ConsumePurchase(diamonds_100)")));
 		assertNull(IabHelper.s_cStore.getPurchase("diamonds_100"));
 	}
@@ -79,14 +72,14 @@ public class GooglePlayBillingManagerTest
 		GooglePlayBillingManager.Release();
 		GooglePlayBillingManager.Initialize(cMain);
 		GooglePlayBillingManager.QueryPurchasedProducts();
-		idle();
+		Game.idle();
 		assertEquals(java.util.List.of("VerifyPurchase(false)", "VerifyPurchase(false)"),
 			Game.core().stream().filter(s -> s.startsWith("VerifyPurchase") || s.startsWith("ConsumePurchase")).toList());
 		assertTrue(Game.log("HappyMall").containsAll(java.util.List.of("signature does not match data.", "dev payload does not match")));
 		assertEquals(2, IabHelper.s_cStore.getAllPurchases().size());
 		IabHelper.s_cStore.addPurchase(purchase("diamonds_550", Game.ANDROID_ID, null));
 		GooglePlayBillingManager.QueryPurchasedProducts();
-		idle();
+		Game.idle();
 		assertTrue(Game.core().contains("ConsumePurchase(diamonds_550)"));
 	}
 }
