@@ -21,28 +21,10 @@ ParseServer.startApp({
   allowClientClassCreation: true,
   enforcePrivateUsers: false,
   fileUpload: { enableForAnonymousUser: true, enableForAuthenticatedUser: true },
-  // The game asks for rows whose z_skip / retrieved is not 1: on Postgres those columns must exist.
-  // Clients can't add fields to a class defined here, so these list every field that the game writes.
+  // The game's classes (src/main/parse/schema.json). It asks for rows whose z_skip / retrieved is not 1:
+  // on Postgres those columns must exist. Clients can't add fields to a class defined there, so it lists
+  // every field that the game writes; anyone may read and write them, as the game's clients do.
   schema: {
-    definitions: [
-      {
-        className: '_User',
-        fields: {
-          p_name: { type: 'String' }, p_appeal: { type: 'Number' }, p_coin: { type: 'Number' }, p_lvl: { type: 'Number' },
-          p_icon: { type: 'Number' }, p_dtype: { type: 'String' }, p_lang: { type: 'Number' }, z_map: { type: 'File' },
-          z_skip: { type: 'Number' }, z_ads: { type: 'Number' }, z_udid: { type: 'String' }, z_time: { type: 'Number' },
-          z_dia: { type: 'Number' },
-        },
-        classLevelPermissions: open,
-      },
-      {
-        className: 'rewards',
-        fields: {
-          user_id: { type: 'String' }, reward_id: { type: 'String' }, retrieved: { type: 'Number' },
-          type: { type: 'String' }, value: { type: 'Number' }, remove_ad: { type: 'Number' }, map: { type: 'File' },
-        },
-        classLevelPermissions: open,
-      },
-    ],
+    definitions: require('../../src/main/parse/schema.json').map((c) => ({ ...c, classLevelPermissions: open })),
   },
 });

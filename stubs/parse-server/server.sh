@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts or stops what the online jobs need here: a private PostgreSQL 15 (+ PostGIS) cluster and the
-# real parse-server from npm (server.js), both on 127.0.0.1 only. Run as root: bash server.sh start|stop
+# real parse-server from npm (server.js), both on 127.0.0.1 only. Run as root: bash server.sh start|stop,
+# or bash server.sh run COMMAND...: starts them, runs the command, then stops them unless they were already up.
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 D=${HAPPYMALL_SERVER_DATA:-/tmp/happymall-server}
@@ -28,5 +29,12 @@ stop)
 	[ -f "$D/parse.pid" ] && kill "$(cat "$D/parse.pid")" 2>/dev/null || true
 	rm -f "$D/parse.pid"
 	pg pg_ctl -D "$D/pg/data" -m fast -w stop >/dev/null 2>&1 || true
+	;;
+run)
+	shift
+	curl -sf http://127.0.0.1:1337/parse/health >/dev/null && exec "$@"
+	trap 'bash "$here/server.sh" stop' EXIT
+	bash "$here/server.sh" start
+	"$@"
 	;;
 esac
