@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start, not a test: runs the game as a phone would start it, under Robolectric, and prints what
- * the game core was told. Run with: mvn -q test -Dtest=Launcher (parse-server up for online play).
+ * the game core was told. Run with: bash stubs/parse-server/server.sh run mvn -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
@@ -29,6 +29,7 @@ public class Launcher
 		SplashActivity cSplash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Intent cMainIntent = shadowOf(cSplash).getNextStartedActivity();
+		System.out.println("SplashActivity ended, starting: " + cMainIntent.getComponent().getClassName());
 		Robolectric.buildActivity(MainActivity.class, cMainIntent).setup();
 		for (int nTry = 0; 100 > nTry && !ParseManager.IsLoggedIn(); ++nTry)
 		{
