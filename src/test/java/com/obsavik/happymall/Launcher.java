@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start, not a test: runs the game as a phone would start it, under Robolectric, and prints what
@@ -31,15 +30,11 @@ public class Launcher
 		Intent cMainIntent = shadowOf(cSplash).getNextStartedActivity();
 		System.out.println("SplashActivity ended, starting: " + cMainIntent.getComponent().getClassName());
 		Robolectric.buildActivity(MainActivity.class, cMainIntent).setup();
-		for (int nTry = 0; 100 > nTry && !ParseManager.IsLoggedIn(); ++nTry)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		Game.await(ParseManager::IsLoggedIn);
 		System.out.println("Signed in to Parse as: " + ParseManager.GetUserID());
-		for (ShadowLog.LogItem cItem : ShadowLog.getLogsForTag("HappyMallCore"))
+		for (String szLine : Game.core())
 		{
-			System.out.println("game core <- " + cItem.msg);
+			System.out.println("game core <- " + szLine);
 		}
 	}
 }
