@@ -20,7 +20,7 @@ public class SplashActivity extends Activity {
             // The class is looked up by name at run time, so a missing class becomes an exception
             // caught below, not a build error.
             Class clzss = java.lang.Class.forName("com.obsavik.happymall.MainActivity");
-            startActivity(new Intent(this, clzss));
+            startActivity(new Intent(this, clzss).putExtras(getIntent()));
             overridePendingTransition(android.R.anim.fade_in,
                     android.R.anim.fade_out);
             Logger.info("start SplashActivity");

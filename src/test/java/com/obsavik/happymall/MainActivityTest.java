@@ -104,16 +104,25 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void promotionLinkGivesDiamondsOnlyWithAMatchingCheck() throws Exception
+	public void promotionLinkOnTheLaunchIntentGivesDiamondsOnlyWithAMatchingCheck() throws Exception
 	{
 		String szLink = "happymall://quest/4g1k?value1=40&value2=7&check=";
-		ActivityController<MainActivity> cController = Game.start(new Intent().putExtra("url", szLink + "00ff"));
+		ActivityController<MainActivity> cController = Game.start(viaSplash(szLink + "00ff"));
 		assertTrue(Game.await(() -> Game.log("HappyMall").contains("00ff")));
 		java.util.List<String> aszLog = Game.log("HappyMall");
 		String szExpected = aszLog.get(aszLog.indexOf("00ff") - 1);
 		assertFalse(Game.core().stream().anyMatch(s -> s.startsWith("Receive4G1KPromotion")));
-		cController.newIntent(new Intent().putExtra("url", szLink + szExpected));
+		cController.newIntent(viaSplash(szLink + szExpected));
 		assertTrue(Game.told("Receive4G1KPromotion(40)"));
+	}
+
+	/** The intent that the launcher's splash sends on when another app opens this one with a link. */
+	private static Intent viaSplash(String szUrl)
+	{
+		Intent cLaunch = new Intent(Intent.ACTION_MAIN).putExtra("url", szUrl);
+		SplashActivity cSplash = Robolectric.buildActivity(SplashActivity.class, cLaunch).setup().get();
+		Game.idle();
+		return shadowOf(cSplash).getNextStartedActivity();
 	}
 
 	@Test
