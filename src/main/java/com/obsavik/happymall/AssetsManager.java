@@ -34,7 +34,11 @@ public class AssetsManager
 			}catch (IOException e) { 
 	        	HLLog.Log("IOException:"+e.getMessage());
 	        	bytes = null;
-	        } 
+	        }finally{
+	        	if(ips!=null){
+	        		try { ips.close(); } catch (IOException e) { }
+	        	}
+	        }
 		}
 		return bytes;	
 	}
@@ -62,7 +66,11 @@ public class AssetsManager
 			}catch (IOException e) { 
 	        	HLLog.Log("IOException:"+e.getMessage());
 	        	bytes = null;
-	        } 
+	        }finally{
+	        	if(ips!=null){
+	        		try { ips.close(); } catch (IOException e) { }
+	        	}
+	        }
 		}
 		return bytes;	
 	}

@@ -120,9 +120,12 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer
 		try {
 			String szPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/HappyMallStory.png";
 			FileOutputStream fos = new FileOutputStream(szPath);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			// Tell the media scanner about the new file so that it is
 			// immediately available to the user.
 			 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -74,6 +74,7 @@ public class NativeAdsMgr
 		    		catch (Exception ex)
 		    		{
 		    			HLLog.Log("Error:" + ex.getLocalizedMessage());			    			
+		    			m_cContext = null;
 		    		}		            
 		        }  
 		    });

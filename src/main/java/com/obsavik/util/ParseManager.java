@@ -205,8 +205,14 @@ public class ParseManager {
     		try
     		{
     			FileWriter fWriter = new FileWriter(szFilePath);
-    			fWriter.write(szUserID);
-    			fWriter.close();
+    			try
+    			{
+    				fWriter.write(szUserID);
+    			}
+    			finally
+    			{
+    				fWriter.close();
+    			}
     		}
     		catch (IOException e)
     		{
@@ -237,8 +243,14 @@ public class ParseManager {
     		try
     		{
     			BufferedReader reader = new BufferedReader(new FileReader(szFilePath));
-    			szSDCardID = reader.readLine();
-    			reader.close();
+    			try
+    			{
+    				szSDCardID = reader.readLine();
+    			}
+    			finally
+    			{
+    				reader.close();
+    			}
     		}
     		catch (FileNotFoundException e)
     		{
@@ -885,6 +897,7 @@ public class ParseManager {
 		if (null == m_cSelf)
     	{
     		HLLog.Log("Error!");
+    		m_bFollowCompleted = true;
     		return;
     	}
 		
@@ -907,9 +920,8 @@ public class ParseManager {
 					
 					if (null != m_cFollowingUsers)
 						m_cFollowingUsers.add(object);
-					
-					m_bFollowCompleted = true;
 				}
+				m_bFollowCompleted = true;
 			} //end of done
 
        } );
@@ -923,6 +935,7 @@ public class ParseManager {
 		if ( null == m_cSelf )
     	{
     		HLLog.Log("Error!");
+    		m_bUnfollowCompleted = true;
     		return;
     	}
 		
@@ -1659,7 +1672,7 @@ public class ParseManager {
 
 						@Override
 						public void done(byte[] data, ParseException e) {
-							if ( null == m_cMaster && null != e)
+							if ( null == m_cMaster || null != e)
 								return;
 							
 							if (null == data || 0 == data.length)

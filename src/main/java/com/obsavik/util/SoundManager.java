@@ -96,7 +96,9 @@ public class SoundManager
 					int nRscID = 0;
 					String path = NativeMain.GetSEPath(nIndex);
 					try {
-						nRscID = m_cSEPool.load(aMan.openFd(path), 1);
+						AssetFileDescriptor afd = aMan.openFd(path);
+						nRscID = m_cSEPool.load(afd, 1);
+						afd.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -134,6 +136,7 @@ public class SoundManager
 				try {
 					AssetFileDescriptor afd = aMan.openFd(path);
 					m_cBGMPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					// Looping and start wait until prepareAsync finishes, so PlayBGM returns
 					// before playback begins.
 					m_cBGMPlayer.setOnPreparedListener(

@@ -114,16 +114,17 @@ public class UrlManager {
 	public static String GetLocale()
 	{
 		String code = Locale.getDefault().getLanguage();
+		String szRegionCode = code + "-r" + Locale.getDefault().getCountry();
 
 		return (code.equals("ja"))
 				? ("ja")
-				: ((code.equals("zh-rCN"))
+				: ((szRegionCode.equals("zh-rCN"))
 						? ("zh-Hans")
-						: ((code.equals("zh-rSG"))
+						: ((szRegionCode.equals("zh-rSG"))
 								? ("zh-Hans")
-								: ((code.equals("zh-rHK"))
+								: ((szRegionCode.equals("zh-rHK"))
 										? ("zh-Hant")
-										: ((code.equals("zh-rTW"))
+										: ((szRegionCode.equals("zh-rTW"))
 												? ("zh-Hant")
 												: (code.equals("zh"))
 												? ("zh-Hans")

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest
@@ -63,10 +65,10 @@ public class DeviceTest
 		Locale cDefault = Locale.getDefault();
 		try
 		{
-			String[][] aaszLocales = { { "ja", "ja" }, { "zh", "zh-Hans" }, { "th", "th" }, { "fr", "en" } };
+			String[][] aaszLocales = { { "ja", "ja" }, { "zh", "zh-Hans" }, { "zh-TW", "zh-Hant" }, { "th", "th" }, { "fr", "en" } };
 			for (String[] aszPair : aaszLocales)
 			{
-				Locale.setDefault(new Locale(aszPair[0]));
+				Locale.setDefault(Locale.forLanguageTag(aszPair[0]));
 				assertEquals(aszPair[1], UrlManager.GetLocale());
 			}
 		}
@@ -114,11 +116,13 @@ public class DeviceTest
 	@Test
 	public void gameDataLoadsWholeOrInSegments()
 	{
-		Game.start();
+		AssetManager cAssets = Game.start().getAssets();
+		int nOpenAssets = ReflectionHelpers.getField(cAssets, "mNumRefs");
 		assertEquals(1244, AssetsManager.LoadFile("sounds/se0.wav").length);
 		assertArrayEquals("WAVE".getBytes(), AssetsManager.LoadFileSegment("sounds/se0.wav", 8, 4));
 		assertNull("past the end", AssetsManager.LoadFileSegment("sounds/se0.wav", 1240, 8));
 		assertNull(AssetsManager.LoadFile("no/such.dat"));
+		assertEquals("every asset stream is closed", nOpenAssets, (int) ReflectionHelpers.getField(cAssets, "mNumRefs"));
 	}
 
 	@Test

@@ -175,6 +175,9 @@ public class ParseManagerTest
 		assertFalse(ParseManager.IsFollowCompleted());
 		assertTrue(Game.await(ParseManager::IsFollowCompleted));
 		assertEquals(1, ParseManager.GetListNum(true));
+		ParseManager.PerformFollow("no-such-player");
+		assertTrue("a failed lookup completes too", Game.await(ParseManager::IsFollowCompleted));
+		assertEquals(1, ParseManager.GetListNum(true));
 		assertTrue(holds(1, "Follow", "{\"follower_id\":\"" + szMe + "\",\"target_id\":\"" + szAmy + "\"}"));
 		ParseManager.FetchList(true);
 		assertTrue(Game.await(() -> ParseManager.IsListFetched(true)));
@@ -192,6 +195,11 @@ public class ParseManagerTest
 		assertEquals(0, ParseManager.GetListNum(true));
 		assertTrue(Game.await(ParseManager::IsUnFollowCompleted));
 		assertTrue(holds(0, "Follow", "{\"follower_id\":\"" + szMe + "\"}"));
+
+		ParseManager.OnChangeParseID(szMe);
+		ParseManager.PerformFollow(szAmy);
+		ParseManager.UnFollow(szAmy);
+		assertTrue("signed out: done at once", ParseManager.IsFollowCompleted() && ParseManager.IsUnFollowCompleted());
 	}
 
 	@Test
