@@ -23,13 +23,13 @@ public class FontManager
 	 * Tracks which typeface is set on the paint, so it is swapped only when the font family
 	 * changes. Starts true to match the typeface set in Initialize.
 	 */
-	private static boolean m_bCurrentUseMarketFelt = true;
+	private static boolean m_bCurrentUseMarkerFelt = true;
 	
 	/**
 	 * Indexed by font ID and must stay aligned entry for entry with m_fFontSizes. Both hold 22
 	 * entries.
 	 */
-	private static final boolean[] m_bUseMarketFelt = {
+	private static final boolean[] m_bUseMarkerFelt = {
 		true,	//FONT_100=0;
 		true,   //FONT_REWARD
 		true,	//FONT_COUNT_DOWN_MENU_TOP
@@ -118,10 +118,10 @@ public class FontManager
 	public static int[] GetTextureInfo(String szChar, int nFontID)
 	{
 		// nFontID must be 0..21 or the array lookups throw.
-		if( m_bCurrentUseMarketFelt != m_bUseMarketFelt[nFontID] )
+		if( m_bCurrentUseMarkerFelt != m_bUseMarkerFelt[nFontID] )
 		{
-			m_bCurrentUseMarketFelt = m_bUseMarketFelt[nFontID];
-			m_cPaint.setTypeface( m_bCurrentUseMarketFelt ? m_cMarkerFelt_Wide : m_cPrice );
+			m_bCurrentUseMarkerFelt = m_bUseMarkerFelt[nFontID];
+			m_cPaint.setTypeface( m_bCurrentUseMarkerFelt ? m_cMarkerFelt_Wide : m_cPrice );
 		}
 		
 		m_cPaint.setTextSize(m_fFontSizes[nFontID]);
@@ -133,7 +133,7 @@ public class FontManager
 		int nTexW	= (int)(m_cPaint.measureText(szChar) + .9f);
 		int nTexH	= (int)(m_cPaint.getFontSpacing() + .9f);
 		
-		int[] m_cColorArray_ = null;
+		int[] anResult = null;
 		
 		if( 128 >= nTexW && 128 >= nTexH )
 		{
@@ -149,7 +149,7 @@ public class FontManager
 			// Rows are packed with stride nTexW starting at index 2. The size check keeps 2 +
 			// nTexW*nTexH within the array.
 			m_cBitmap.getPixels(m_cColorArray, 2, nTexW, 0, 0,nTexW, nTexH );
-			m_cColorArray_ = m_cColorArray;
+			anResult = m_cColorArray;
 		}
 		else
 		{
@@ -158,6 +158,6 @@ public class FontManager
 		
 		// Null when the glyph exceeds 128x128. Otherwise it is the shared array, valid only until
 		// the next call.
-		return m_cColorArray_;
+		return anResult;
 	}
 }

@@ -30,13 +30,13 @@ public class GooglePlayBillingManager
 	 * Set when a purchased-products query arrives before the helper is ready. It is run once after
 	 * a successful product query.
 	 */
-	private static boolean s_cQueryPurchasedProducts = false;
+	private static boolean s_bQueryPurchasedProducts = false;
 	
 	public static void Initialize(MainActivity cMaster )
 	{
 		s_cMaster = cMaster;
 		s_cHelper = null;
-		s_cQueryPurchasedProducts = false;
+		s_bQueryPurchasedProducts = false;
 		// s_cHelper is assigned only after setup succeeds, so null means setup is pending or has
 		// failed.
 		RequeryProductInformation();
@@ -53,7 +53,7 @@ public class GooglePlayBillingManager
 			if( null == s_cHelper )
 			{
 				// deferred until the helper setup has finished
-				s_cQueryPurchasedProducts = true;
+				s_bQueryPurchasedProducts = true;
 			}
 			else
 			{
@@ -196,9 +196,9 @@ public class GooglePlayBillingManager
 								  
 								  // The deferred query is consumed only on success. After a
 								  // failure the flag stays set for a later successful query.
-								  if( s_cQueryPurchasedProducts )
+								  if( s_bQueryPurchasedProducts )
 								  {
-								  	  s_cQueryPurchasedProducts = false;
+								  	  s_bQueryPurchasedProducts = false;
 					      	  		  QueryPurchasedProductsInternal();
 								  }
 						      }

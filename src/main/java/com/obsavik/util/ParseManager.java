@@ -89,7 +89,7 @@ public class ParseManager {
     private static boolean               m_bUnfollowCompleted  = true;
     
     //for searching
-    private static boolean               m_cSearchNameCompleted = false;
+    private static boolean               m_bSearchNameCompleted = false;
     private static List<ParseUser>       m_cSearchList          = null;
     private static boolean               m_bIncomingTourRequestsFetched = false;
     private static List<ParseObject>     m_cIncomingTourRequests        = null;
@@ -118,7 +118,7 @@ public class ParseManager {
 	    m_bFollowCompleted    = true;
 	    m_bUnfollowCompleted  = true;
 
-	    m_cSearchNameCompleted = false;
+	    m_bSearchNameCompleted = false;
 	    m_cSearchList          = null;
 	    m_bIncomingTourRequestsFetched = false;
 	    m_cIncomingTourRequests        = null;
@@ -1530,7 +1530,7 @@ public class ParseManager {
     		return;
     	}
 
-    	m_cSearchNameCompleted = false;
+    	m_bSearchNameCompleted = false;
     	ParseQuery<ParseUser> cUserQuery = ParseUser.getQuery();
     	cUserQuery.whereEqualTo(PARSE_USER_NAME, szName);
 		cUserQuery.setLimit(100);
@@ -1544,7 +1544,7 @@ public class ParseManager {
 				if (null == m_cMaster)
 					return;
 
-				m_cSearchNameCompleted = true;
+				m_bSearchNameCompleted = true;
 				if (null == e)
 				{
 					m_cSearchList = userList;
@@ -1560,7 +1560,7 @@ public class ParseManager {
 	
 	public static boolean IsSearchListFetched()
 	{
-		return m_cSearchNameCompleted;
+		return m_bSearchNameCompleted;
 	}
 	
 	public static int GetSearchListNum()
