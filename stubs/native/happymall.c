@@ -114,7 +114,7 @@ JNIEXPORT void FN(ConsumePurchase)(ARGS, jstring json, jstring sig)
 }
 
 JNIEXPORT void FN(SendTourRequestCallback)(ARGS, jstring s) { Record(env, "SendTourRequestCallback", "s", s); }
-JNIEXPORT void FN(OnReceiveRewardParam)(ARGS, jstring t, jstring c, jint n, jint k, jbyteArray a) { Record(env, "OnReceiveRewardParam", "ssiia", t, c, n, k, a); }
+JNIEXPORT void FN(OnReceiveRewardParam)(ARGS, jstring id, jstring t, jint v, jint ad, jbyteArray map) { Record(env, "OnReceiveRewardParam", "ssiia", id, t, v, ad, map); }
 JNIEXPORT void FN(OnReceiveNativeAd)(ARGS, jint net, jint i, jintArray px, jint w, jint h, jstring t, jstring d, jstring imp, jstring click)
 {
 	Record(env, "OnReceiveNativeAd", "iiaiissss", net, i, px, w, h, t, d, imp, click);
@@ -122,6 +122,6 @@ JNIEXPORT void FN(OnReceiveNativeAd)(ARGS, jint net, jint i, jintArray px, jint 
 JNIEXPORT void FN(OnReceiveNativeAdAdditionalParams)(ARGS, jint net, jint i, jstring s) { Record(env, "OnReceiveNativeAdAdditionalParams", "iis", net, i, s); }
 JNIEXPORT jboolean FN(IsAdsRemoved)(ARGS, jint n) { return JNI_FALSE; }
 JNIEXPORT void FN(OnUserInput)(ARGS, jboolean b, jstring s) { Record(env, "OnUserInput", "zs", b, s); }
-JNIEXPORT void FN(OnSearchCallback)(ARGS, jboolean b, jstring k, jstring t, jint n, jint o) { Record(env, "OnSearchCallback", "zssii", b, k, t, n, o); }
+JNIEXPORT void FN(OnSearchCallback)(ARGS, jboolean b, jstring name, jstring id, jint lvl, jint av) { Record(env, "OnSearchCallback", "zssii", b, name, id, lvl, av); }
 JNIEXPORT void FN(Receive4G1KPromotion)(ARGS, jint n) { Record(env, "Receive4G1KPromotion", "i", n); }
 JNIEXPORT void FN(ShowCloseUI)(ARGS) { Record(env, "ShowCloseUI", ""); }

@@ -164,7 +164,7 @@ public class MetapsManager implements ExchangerListener, DirectTapAdGroupListene
 	}
 	
 	@Override
-	public void onShow(Activity arg0)
+	public void onShow(Activity cActivity)
 	{
 		
 	}
@@ -177,21 +177,21 @@ public class MetapsManager implements ExchangerListener, DirectTapAdGroupListene
 	}
 
 	@Override
-	public void onStartWaiting(Activity arg0)
+	public void onStartWaiting(Activity cActivity)
 	{
 		
 	}
 
 	@Override
-	public void onDismiss(Activity arg0, int arg1)
+	public void onDismiss(Activity cActivity, int nCause)
 	{
 		
 	}
 
 	@Override
-	public void onFailedToReceiveAds(int arg0)
+	public void onFailedToReceiveAds(int nCause)
 	{
-		HLLog.Log("onFailedToReceiveAds:" + arg0);			
+		HLLog.Log("onFailedToReceiveAds:" + nCause);			
 	}
 
 	@Override

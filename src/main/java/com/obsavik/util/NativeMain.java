@@ -50,10 +50,10 @@ public class NativeMain
 	public native static String GetSEPath(int nSEID);
 	
 	public native static boolean VerifyPurchase(String szSignedData, String szSignature);
-	public native static void ConsumePurchase(String szProductID, String szPurchaseToken);
+	public native static void ConsumePurchase(String szSignedData, String szSignature);
 
 	public native static void SendTourRequestCallback(String szUrl);
-	public native static void OnReceiveRewardParam(String szType, String szCurrency, int nRewardNum, int nCanSkip, byte cPubParam[]);
+	public native static void OnReceiveRewardParam(String szRewardID, String szType, int nValue, int nRemoveAd, byte cMapData[]);
 	
 	public native static void OnReceiveNativeAd(int nNetworkID, int nAdIndex, int nPixelsRGBA[], int nWidth, int nHeight, String szTitle, String szDescription,
 		String szImpressionUrl,
@@ -63,9 +63,9 @@ public class NativeMain
 	
 	public native static boolean IsAdsRemoved(int nAdNetworkID);	
 	
-	public native static void OnUserInput(boolean bTapped, String szLabel);
+	public native static void OnUserInput(boolean bOK, String szInput);
 	
-	public native static void OnSearchCallback(boolean bFound, String szKeyword, String szTitle, int nNumCopies, int nCopiesOwned);
+	public native static void OnSearchCallback(boolean bFound, String szName, String szUserID, int nLevel, int nAvatar);
 	
 	public native static void Receive4G1KPromotion(int nDiamonds);
 	
