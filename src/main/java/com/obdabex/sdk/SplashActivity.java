@@ -19,8 +19,8 @@ public class SplashActivity extends Activity {
         try {
             // The class is looked up by name at run time, so a missing class becomes an exception
             // caught below, not a build error.
-            Class clzss = java.lang.Class.forName("com.obsavik.happymall.MainActivity");
-            startActivity(new Intent(this, clzss).putExtras(getIntent()));
+            Class mainActivityClass = Class.forName("com.obsavik.happymall.MainActivity");
+            startActivity(new Intent(this, mainActivityClass).putExtras(getIntent()));
             overridePendingTransition(android.R.anim.fade_in,
                     android.R.anim.fade_out);
             Logger.info("start SplashActivity");

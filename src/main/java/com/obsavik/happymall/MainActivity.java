@@ -130,7 +130,7 @@ public class MainActivity extends Activity
 	    s_cView = new GLSurfaceView(cContext);
 	    s_cRenderer = new OpenGLRenderer();
 	    s_cView.setRenderer(s_cRenderer);
-	    if(Build.VERSION.SDK_INT >= 14)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    	s_cView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
 	    setContentView(s_cView);
 		
@@ -200,7 +200,7 @@ public class MainActivity extends Activity
 			s_cView.onResume();
 		}
 	    MetapsManager.OnResume();
-	    if(Build.VERSION.SDK_INT >= 14)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    	s_cView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
 	    
 	    try{
@@ -366,7 +366,7 @@ public class MainActivity extends Activity
 	
 	static void DisplayDialog(String szTitle, String szMsg ){
         if( null!=s_cActivity){
-        	final String szMsgF = new StringBuilder(String.valueOf(szTitle)).append(" ").append(szMsg).toString();
+        	final String szMsgF = szTitle + " " + szMsg;
 	        s_cActivity.runOnUiThread(new Runnable() {
 	              @Override
 	              public void run() {

@@ -166,36 +166,36 @@ public class NativeAdsMgr
 
 		try
 		{
-			String szFullrURL = szURL;
+			String szFullURL = szURL;
 			
-			szFullrURL += "&device_model=" + URLEncoder.encode(Build.MODEL, "utf-8");			
-			szFullrURL += "&os_version=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE, "utf-8");
+			szFullURL += "&device_model=" + URLEncoder.encode(Build.MODEL, "utf-8");			
+			szFullURL += "&os_version=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE, "utf-8");
 
 			if (NativeMain.APPLIFT == nNetworkID)
 			{
 
 				if (null != m_szAdvertisingID)
 				{
-					szFullrURL += "&android_advertiser_id=" + m_szAdvertisingID;
+					szFullURL += "&android_advertiser_id=" + m_szAdvertisingID;
 				}
 				else
 				{
-					szFullrURL += "&android_id=" + GetUDID();					
+					szFullURL += "&android_id=" + GetUDID();					
 				}
 			}
 			else if (NativeMain.APPIA == nNetworkID)
 			{
 				if (null != m_szAdvertisingID)
 				{
-					szFullrURL += "&aaid=" + m_szAdvertisingID;
+					szFullURL += "&aaid=" + m_szAdvertisingID;
 				}
 				else
 				{
-					szFullrURL += "&androidId=" + GetUDID();					
+					szFullURL += "&androidId=" + GetUDID();					
 				}				
 			}
 			
-			URI myUri = new URI(szFullrURL);
+			URI myUri = new URI(szFullURL);
 			
 			AdRequestGetter cGetter = new AdRequestGetter();
 			cGetter.SetAdNetworkID(nNetworkID);

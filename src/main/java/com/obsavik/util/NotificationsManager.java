@@ -26,7 +26,7 @@ public class NotificationsManager extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String szTitle = intent.getExtras().getString("title");
 		String szMsg = intent.getExtras().getString("msg");
 		boolean bSound = intent.getExtras().getBoolean("se");
@@ -37,7 +37,7 @@ public class NotificationsManager extends BroadcastReceiver
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		Resources res = context.getResources();
 		
-		Uri defalut_Sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
 		builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.ic_launcher)
 		.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher)).setContentTitle(szTitle)
@@ -45,7 +45,7 @@ public class NotificationsManager extends BroadcastReceiver
 
 		if (bSound)
 		{
-			builder.setSound(defalut_Sound);
+			builder.setSound(defaultSound);
 		}
 		
 		Notification n = builder.build();		

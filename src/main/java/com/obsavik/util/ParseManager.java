@@ -1022,19 +1022,19 @@ public class ParseManager {
 				
 				if (bFound)
 				{
-					if (object.has("p_name"))
+					if (object.has(PARSE_USER_NAME))
 					{
-						szName = object.getString("p_name");
+						szName = object.getString(PARSE_USER_NAME);
 					}
 					
-					if (object.has("p_lvl"))
+					if (object.has(PARSE_USER_LVL))
 					{
-						nLevel = object.getInt("p_lvl");					
+						nLevel = object.getInt(PARSE_USER_LVL);					
 					}
 					
-					if (object.has("p_icon"))
+					if (object.has(PARSE_USER_AVATAR))
 					{
-						nAvatar = object.getInt("p_icon");
+						nAvatar = object.getInt(PARSE_USER_AVATAR);
 					}
 				}
 				

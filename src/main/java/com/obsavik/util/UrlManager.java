@@ -173,7 +173,7 @@ public class UrlManager {
 	@SuppressLint("NewApi")
 	public static void SendToClipBoard(String szContent)
 	{
-		final String jszFinalContent = szContent;
+		final String szContentF = szContent;
 
 		MainActivity cMain = MainActivity.GetStaticActivity();
 		cMain.runOnUiThread(new Runnable() {
@@ -182,13 +182,13 @@ public class UrlManager {
 			public void run() {
 				MainActivity cMain = MainActivity.GetStaticActivity();
 				// Below API 11 only the older text-only clipboard exists.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) cMain.getSystemService(Context.CLIPBOARD_SERVICE);
-					clipboard.setText(jszFinalContent);
+					clipboard.setText(szContentF);
 				} else {
 					android.content.ClipboardManager clipboard =
 							(android.content.ClipboardManager) cMain.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = ClipData.newPlainText("Happy Mall ID", jszFinalContent);
+					ClipData clip = ClipData.newPlainText("Happy Mall ID", szContentF);
 					clipboard.setPrimaryClip(clip);
 				}
 			}

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps the fields of the last parsed response until its icon has been fetched. The image callback
- * then reports them as network 0.
+ * then reports them as the AppLift network.
  */
 public class AppLiftNativeMgr
 {
@@ -22,7 +22,7 @@ public class AppLiftNativeMgr
 
 	public static void OnReceiveAdImage(int[] pixels, int nWidth, int nHeight, int nIndex)
 	{
-		NativeMain.OnReceiveNativeAd( 0, 0, pixels, nWidth, nHeight, m_szAdHeadLine, m_szAdDesc, m_szImpressionURL, m_szDownloadURL );
+		NativeMain.OnReceiveNativeAd( NativeMain.APPLIFT, 0, pixels, nWidth, nHeight, m_szAdHeadLine, m_szAdDesc, m_szImpressionURL, m_szDownloadURL );
 	}
 
 	/**
@@ -67,10 +67,10 @@ public class AppLiftNativeMgr
 												URI myUri = new URI(szIconUrl);
 
 												AdImageRequestGetter get = new AdImageRequestGetter(); 
-												// Network 0 matches the index this class reports in
+												// The same network this class reports in
 												// OnReceiveAdImage.
-												get.SetAdNetwork( 0, 0 );
-												get.execute(new URI[]{myUri});
+												get.SetAdNetwork( NativeMain.APPLIFT, 0 );
+												get.execute(myUri);
 								    		}
 								    		catch( Exception e ) 		    		
 								    		{

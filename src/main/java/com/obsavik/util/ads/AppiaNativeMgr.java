@@ -73,7 +73,7 @@ public class AppiaNativeMgr extends DefaultHandler
 
 	public static void OnReceiveAdImage(int[] pixels, int nWidth, int nHeight, int nIndex)
 	{
-		NativeMain.OnReceiveNativeAd( 1, 0, pixels, nWidth, nHeight, m_szAdHeadLine, m_szAdDesc, m_szImpressionURL, m_szDownloadURL );
+		NativeMain.OnReceiveNativeAd( NativeMain.APPIA, 0, pixels, nWidth, nHeight, m_szAdHeadLine, m_szAdDesc, m_szImpressionURL, m_szDownloadURL );
 	}
 
 	public static void OnReceiveAdResponse(String response) {
@@ -115,9 +115,9 @@ public class AppiaNativeMgr extends DefaultHandler
 				URI myUri = new URI(m_szAdImgURL);
 	
 				AdImageRequestGetter get = new AdImageRequestGetter(); 
-				// Network 1 matches the index this class reports in OnReceiveAdImage.
-				get.SetAdNetwork( 1, 0 );
-				get.execute(new URI[]{myUri});		
+				// The same network this class reports in OnReceiveAdImage.
+				get.SetAdNetwork( NativeMain.APPIA, 0 );
+				get.execute(myUri);		
 		    }
 		} catch (Exception e) {
 			HLLog.Log( "Error OnReceiveAdResponse:" + e.getMessage() );
