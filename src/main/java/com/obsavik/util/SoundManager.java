@@ -97,8 +97,11 @@ public class SoundManager
 					String path = NativeMain.GetSEPath(nIndex);
 					try {
 						AssetFileDescriptor afd = aMan.openFd(path);
-						nRscID = m_cSEPool.load(afd, 1);
-						afd.close();
+						try {
+							nRscID = m_cSEPool.load(afd, 1);
+						} finally {
+							afd.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -135,8 +138,11 @@ public class SoundManager
 			if (aMan != null) {
 				try {
 					AssetFileDescriptor afd = aMan.openFd(path);
-					m_cBGMPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					afd.close();
+					try {
+						m_cBGMPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 					// Looping and start wait until prepareAsync finishes, so PlayBGM returns
 					// before playback begins.
 					m_cBGMPlayer.setOnPreparedListener(
