@@ -67,8 +67,6 @@ public class AppLiftNativeMgr
 												URI myUri = new URI(szIconUrl);
 
 												AdImageRequestGetter get = new AdImageRequestGetter(); 
-												// The same network this class reports in
-												// OnReceiveAdImage.
 												get.SetAdNetwork( NativeMain.APPLIFT, 0 );
 												get.execute(myUri);
 								    		}

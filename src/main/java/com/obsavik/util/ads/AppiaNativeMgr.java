@@ -115,7 +115,6 @@ public class AppiaNativeMgr extends DefaultHandler
 				URI myUri = new URI(m_szAdImgURL);
 	
 				AdImageRequestGetter get = new AdImageRequestGetter(); 
-				// The same network this class reports in OnReceiveAdImage.
 				get.SetAdNetwork( NativeMain.APPIA, 0 );
 				get.execute(myUri);		
 		    }
